@@ -1,0 +1,4 @@
+package cn.torrotra.capture.data
+
+class ExternalSyntheticBackportWithForwarding0 {
+}
