@@ -3,7 +3,7 @@ package cn.torrotra.capture.data
 import java.io.File
 import java.security.MessageDigest
 
-private fun digest(file: File): String = file.inputStream().use {
+internal fun digest(file: File): String = file.inputStream().use {
     val sha = MessageDigest.getInstance("SHA-256")
     val buffer = ByteArray(1 shl 16)
     while (true) {

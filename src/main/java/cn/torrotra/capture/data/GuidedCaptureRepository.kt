@@ -18,7 +18,7 @@ class GuidedCaptureRepository(root: File, origin: String) {
      * One cache file per storage origin, named by its SHA-256 hex, so origins never share
      * bindings.
      */
-    internal val cacheFile = File(root, "${hex(MessageDigest.getInstance("SHA-256").digest(CaptureEndpoint.storageOrigin(origin).toByteArray(Charsets.UTF_8)))}.json")
+    internal val cacheFile = File(root, "${MessageDigest.getInstance("SHA-256").digest(CaptureEndpoint.storageOrigin(origin).toByteArray(Charsets.UTF_8)).hex()}.json")
     /**
      * Locks live in the companion and are keyed by canonical path, so separate instances for one
      * origin are serialized.

@@ -106,7 +106,7 @@ class HttpsCaptureTransport(
             val headers = connection.headerFields.mapNotNull { (key, values) -> key?.let { it to values } }.toMap()
             ensureActive(request, currentThread, deadlineAt, stopReason)
             return CaptureResponse(
-                statusCode = status,
+                status = status,
                 headers = headers,
                 body = responseBody.toByteArray(),
             )

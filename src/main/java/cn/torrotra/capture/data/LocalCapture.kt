@@ -10,5 +10,5 @@ data class LocalCapture(
      * True only when a receipt exists and validateReceipt does not throw for it.
      */
     val isReceived: Boolean
-        get() = receipt != null && runCatching { validateReceipt(project, receipt) }.isSuccess
+        get() = receipt?.let { runCatching { validateReceipt(project, it) }.isSuccess } == true
 }

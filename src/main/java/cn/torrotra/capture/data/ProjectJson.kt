@@ -152,8 +152,10 @@ object ProjectJson {
     return if (has(key)) string(key) else null
   }
 
+  internal fun integer(root: JSONObject, key: String): Long = root.integer(key)
+
   // Accepts only finite, whole, non-negative numbers up to 2^53 - 1 (exactly representable as a double).
-  internal fun JSONObject.integer(key: String): Long {
+  private fun JSONObject.integer(key: String): Long {
     val number = get(key)
     // Example: 3.0 passes as 3; 3.5 fails because toLong truncates to 3 and 3.0 differs; -1 falls
     // outside the range.

@@ -21,7 +21,7 @@ class SessionVault(context: Context) : SessionStore {
 
   @Synchronized
   override fun get(origin: String): String? {
-    val normalized = origin.httpsOrigin()
+    val normalized = httpsOrigin(origin)
     val stored = preferences.getString(normalized.key(), null) ?: return null
     return try {
       SessionCipher.open(stored, normalized, encryptionKey()).also { require(SESSION_COOKIE.matches(it)) }
@@ -34,7 +34,7 @@ class SessionVault(context: Context) : SessionStore {
 
   @Synchronized
   override fun put(origin: String, cookie: String) {
-    val normalized = origin.httpsOrigin()
+    val normalized = httpsOrigin(origin)
     // The cookie is matched against SESSION_COOKIE before sealing, and get matches it again after
     // opening.
     require(SESSION_COOKIE.matches(cookie)) { "会话令牌无效" }
@@ -46,7 +46,7 @@ class SessionVault(context: Context) : SessionStore {
 
   @Synchronized
   override fun clear(origin: String) {
-    check(preferences.edit().remove(origin.httpsOrigin().key()).commit()) { "登录会话清理失败，请重试" }
+    check(preferences.edit().remove(httpsOrigin(origin).key()).commit()) { "登录会话清理失败，请重试" }
   }
 
   private fun String.key() = MessageDigest.getInstance("SHA-256").digest(toByteArray(Charsets.UTF_8)).hex()

@@ -7,7 +7,7 @@ object GuidedCapture {
     fun startScreen(restored: String?) = restored?.takeIf { it in setOf("guide", "home", "project", "connection") } ?: "guide"
 
     fun projectFor(task: GuideTask) = CaptureProject.create().copy(
-        title = task.title, zone = task.zone, floor = task.floor, subject = task.subject, reason = task.reason
+        title = task.title, zone = task.zone, floor = task.floor, subject = task.subject, notes = task.reason
     )
 
     fun count(requirement: GuideRequirement, project: CaptureProject): Int {

@@ -1,0 +1,3 @@
+package cn.torrotra.capture.domain
+
+data class GuideCheck(val id: String, val label: String)
