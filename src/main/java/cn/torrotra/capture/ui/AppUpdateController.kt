@@ -22,6 +22,7 @@ import android.widget.TextView
 
 import androidx.core.content.FileProvider
 
+import cn.torrotra.capture.BuildConfig
 import cn.torrotra.capture.data.UpdateApkIdentity
 import cn.torrotra.capture.data.UpdateHttp
 import cn.torrotra.capture.data.UpdatePackageStore
@@ -34,7 +35,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
-private const val UPDATE_METADATA_URL = "https://203.0.113.10/0015/downloads/capture-update.json"
+private val UPDATE_METADATA_URL = BuildConfig.UPDATE_FEED
 
 // Interval between background update checks while in the foreground.
 private const val UPDATE_RECHECK_MS = 15_000L
