@@ -12,6 +12,7 @@ import android.provider.OpenableColumns
 import android.text.InputType
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -26,16 +27,21 @@ import cn.torrotra.capture.data.CaptureEndpoint
 import cn.torrotra.capture.data.CaptureRepository
 import cn.torrotra.capture.data.CaptureUploader
 import cn.torrotra.capture.data.DocumentImportQueue
+import cn.torrotra.capture.data.GuideSubmitError
+import cn.torrotra.capture.data.GuideVisualCatalog
 import cn.torrotra.capture.data.GuidedCaptureRepository
 import cn.torrotra.capture.data.LocalCapture
 import cn.torrotra.capture.data.PendingDocumentImport
 import cn.torrotra.capture.data.SessionVault
 import cn.torrotra.capture.domain.CaptureProject
+import cn.torrotra.capture.domain.GuideBinding
+import cn.torrotra.capture.domain.GuideCache
 import cn.torrotra.capture.domain.GuidedCapture
 import cn.torrotra.capture.domain.Marker
 import cn.torrotra.capture.domain.Measurement
 import cn.torrotra.capture.ui.CameraImportOwner
 import cn.torrotra.capture.ui.CaptureInput
+import cn.torrotra.capture.ui.GuideVisualPanel
 
 import java.io.File
 import java.util.UUID
@@ -60,6 +66,9 @@ class MainActivity : Activity() {
     private val pauseFlag = AtomicBoolean(false)
     private val cameraDone: () -> Unit = { runOnUiThread { if (!isDestroyed) runImports() } }
     private val roles = listOf("overview" to "全景", "detail" to "细节", "marker" to "基准点")
+    private val statuses = mapOf("pending" to "待拍摄", "submitted" to "已提交，等待电脑审核", "needs-more" to "电脑要求补拍", "accepted" to "电脑已验收")
+    private val catalog by lazy { GuideVisualCatalog.parse(assets.open("guide-visuals.json").bufferedReader().use { it.readText() }) }
+    private val panel by lazy { GuideVisualPanel(this) }
     private lateinit var repository: CaptureRepository
     private lateinit var vault: SessionVault
     private lateinit var api: CaptureApi
@@ -101,6 +110,7 @@ class MainActivity : Activity() {
     }
 
     override fun onDestroy() {
+        panel.dismiss()
         owner.remove(cameraDone)
         executor.shutdownNow()
         super.onDestroy()
@@ -130,6 +140,7 @@ class MainActivity : Activity() {
 
     private fun show(name: String) {
         screen = if (name == "project" && projectId == null) "home" else name
+        panel.dismiss()
         content.removeAllViews()
         content.addView(LinearLayout(this).apply {
             listOf("guide" to "引导", "home" to "本机", "project" to "采集", "connection" to "连接").forEach { (target, label) ->
@@ -171,6 +182,58 @@ class MainActivity : Activity() {
 
     private fun guide() {
         text("引导任务", 20f)
+        button("从电脑下载引导任务") { work({ guided.savePlan(api.getGuide()) }) { say("已下载最新引导任务"); show("guide") } }
+        val box = column()
+        work({
+            guided.load()?.let { cache -> cache to cache.plan.currentTask()?.let { cache.bindings[it.id] }?.let { repository.load(it.projectId).project } }
+        }) { found -> guideView(box, found?.first, found?.second) }
+    }
+
+    private fun guideView(box: LinearLayout, cache: GuideCache?, project: CaptureProject?) {
+        if (cache == null) return run { text("本机还没有引导任务，请连接电脑后下载", parent = box) }
+        val task = cache.plan.currentTask() ?: return run { text("引导任务已全部完成", parent = box) }
+        text(task.title, 20f, box)
+        text("来源：${task.sourceLabel}\n位置：${task.zone} · ${task.floor}\n对象：${task.subject}\n原因：${task.reason}", parent = box)
+        task.instructions.forEachIndexed { index, line -> text("${index + 1}. $line", parent = box) }
+        text("状态：${statuses[task.status]}", parent = box)
+        if (task.feedback.isNotBlank()) text("电脑反馈：${task.feedback}", parent = box, color = Color.rgb(160, 60, 30))
+        val binding = cache.bindings[task.id]
+        if (binding == null || project == null) return run {
+            button("开始此任务", box) {
+                work({ GuidedCapture.projectFor(task).also { repository.save(it); guided.saveBinding(GuideBinding(task.id, it.id)) } }) { show("guide") }
+            }
+        }
+        fun rebind(change: (GuideBinding) -> GuideBinding) =
+            work({ guided.saveBinding(change(checkNotNull(guided.load()?.bindings?.get(task.id)) { "引导任务已失效，请重新下载" })) }) { show("guide") }
+        val step = GuidedCapture.step(task, project, binding.confirmed)
+        if (step < task.requirements.size) {
+            val requirement = task.requirements[step]
+            val photo = requirement.kind == "photo"
+            val count = GuidedCapture.count(requirement, project)
+            text("第${step + 1}/${task.requirements.size}步：${requirement.title}", 17f, box)
+            text("已有 $count / ${requirement.minCount} 个${if (photo) "照片" else "视频"}（${roles.toMap()[requirement.role]}）", parent = box)
+            catalog.step(task, requirement.id)?.let { panel.append(box, it, catalog.notice) }
+            button(if (photo) "拍照" else "录像", box) { camera(project.id, requirement.role, photo) }
+            button("从手机文件导入", box) { documents(project.id, requirement.role, guided = true) }
+            if (count >= requirement.minCount) button("确认此步", box) { rebind { it.copy(confirmed = it.confirmed + requirement.id) } }
+            return
+        }
+        text("拍完自检", 17f, box)
+        task.checks.forEach { check ->
+            box.addView(CheckBox(this).apply {
+                text = check.label
+                isChecked = check.id in binding.checks
+                setOnCheckedChangeListener { _, on -> rebind { if (on) it.copy(checks = it.checks + check.id) else it.copy(checks = it.checks - check.id) } }
+            })
+        }
+        button("上传并提交", box) {
+            upload(project) {
+                work({
+                    try { api.submitGuide(task.id, cache.plan.revision, project.id, project.revision, task.checks.map { it.id }).also(guided::savePlan) }
+                    catch (error: GuideSubmitError) { guided.savePlan(error.plan); throw error }
+                }, after = { show("guide") }) { say("已提交，等待电脑审核") }
+            }
+        }.isEnabled = GuidedCapture.canSubmit(task, project, binding.confirmed, binding.checks)
     }
 
     private fun open(id: String) {

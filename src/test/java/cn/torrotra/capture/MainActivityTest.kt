@@ -68,7 +68,8 @@ class MainActivityTest {
             Thread.sleep(20)
         }
     }
-    private fun click(text: String) { views().first { it is Button && it.text == text && it.isEnabled }.performClick(); settle() }
+    private fun button(text: String) = views().firstOrNull { it is Button && it.text == text && it.isEnabled && it.isShown }
+    private fun click(text: String) { settle { button(text) != null }; button(text)!!.performClick(); settle() }
     private fun type(hint: String, value: String) = views().filterIsInstance<EditText>().first { it.hint == hint }.setText(value)
     private fun waitFor(text: String) = settle { shown(text) }
     private fun login() = CaptureApi(host.server.origin, SessionVault(activity)).login(Host.USERNAME, Host.PASSWORD)
@@ -185,5 +186,48 @@ class MainActivityTest {
         click("上传到电脑"); waitFor("第2版 · 电脑已确认接收")
         assertTrue(repository.load(project.id).isReceived)
         click("本机"); waitFor("厂房一影像采集 · 1个文件 · 电脑已确认接收")
+    }
+
+    private fun shoot(button: String) {
+        click(button)
+        val intent = cameraIntent()
+        activity.contentResolver.openOutputStream(intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(byteArrayOf(7, 8, 9)) }
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent())
+        waitFor("已有 1 / 1")
+    }
+    private fun check(label: String) { views().first { it is android.widget.CheckBox && it.text == label }.performClick(); settle() }
+
+    @Test fun j9_guidedTaskFromDownloadToSubmission() {
+        start(); login()
+        waitFor("本机还没有引导任务")
+        click("从电脑下载引导任务"); waitFor("1号热水器铭牌与管路")
+        click("开始此任务"); waitFor("第1/2步：热水器正面全景照片")
+        shoot("拍照"); click("确认此步"); waitFor("第2/2步：管路接口环绕视频")
+        shoot("录像"); click("确认此步"); waitFor("拍完自检")
+        val submit = views().first { it is Button && it.text == "上传并提交" }
+        assertFalse(submit.isEnabled)
+        check("铭牌文字清晰可读"); check("进出水管接口完整入镜")
+        host.server.review(host.server.plan.tasks[1].id, accepted = true)
+        click("上传并提交"); waitFor("提交状态已刷新：引导计划已更新，请刷新。请按当前任务继续。")
+        click("上传并提交"); waitFor("状态：已提交，等待电脑审核")
+        val task = host.server.plan.tasks[0]
+        assertEquals("submitted", task.status)
+        assertEquals(repository.load(task.submission!!.projectId).project.revision, task.submission!!.projectRevision)
+        host.server.review(task.id, accepted = false, feedback = "铭牌反光，请重拍")
+        click("从电脑下载引导任务"); waitFor("电脑反馈：铭牌反光，请重拍")
+        assertTrue(shown("第1/2步：热水器正面全景照片"))
+    }
+
+    @Test fun j10_stepPicturesOpenAndEnlarge() {
+        start(); login()
+        click("从电脑下载引导任务"); click("开始此任务"); waitFor("按这张清单拍")
+        assertTrue(shown("1. 站在热水器正前方两米处"))
+        assertFalse(shown("正面拍摄位置"))
+        click("看位置参考图"); assertTrue(shown("正面拍摄位置"))
+        click("放大这张图")
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        click("本机")
+        assertFalse(dialog.isShowing)
     }
 }
