@@ -39,6 +39,7 @@ import cn.torrotra.capture.domain.GuideCache
 import cn.torrotra.capture.domain.GuidedCapture
 import cn.torrotra.capture.domain.Marker
 import cn.torrotra.capture.domain.Measurement
+import cn.torrotra.capture.ui.AppUpdateController
 import cn.torrotra.capture.ui.CameraImportOwner
 import cn.torrotra.capture.ui.CaptureInput
 import cn.torrotra.capture.ui.GuideVisualPanel
@@ -69,6 +70,9 @@ class MainActivity : Activity() {
     private val statuses = mapOf("pending" to "待拍摄", "submitted" to "已提交，等待电脑审核", "needs-more" to "电脑要求补拍", "accepted" to "电脑已验收")
     private val catalog by lazy { GuideVisualCatalog.parse(assets.open("guide-visuals.json").bufferedReader().use { it.readText() }) }
     private val panel by lazy { GuideVisualPanel(this) }
+    private val update by lazy {
+        AppUpdateController(this) { check(!uploading && !importing && !owner.running) { "正在上传或导入资料，完成后再安装新版" } }
+    }
     private lateinit var repository: CaptureRepository
     private lateinit var vault: SessionVault
     private lateinit var api: CaptureApi
@@ -100,7 +104,13 @@ class MainActivity : Activity() {
 
     override fun onStart() {
         super.onStart()
+        update.onStart()
         runImports()
+    }
+
+    override fun onStop() {
+        update.onStop()
+        super.onStop()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -111,6 +121,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         panel.dismiss()
+        update.onDestroy()
         owner.remove(cameraDone)
         executor.shutdownNow()
         super.onDestroy()
@@ -128,6 +139,7 @@ class MainActivity : Activity() {
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 after()
+                update.refreshControls()
                 result.fold(done) { say(it.message ?: "操作未完成，请重试") }
             }
         }
@@ -243,6 +255,7 @@ class MainActivity : Activity() {
 
     private fun home() {
         text("本机采集", 20f)
+        update.attach(content)
         button("新建采集") { work({ repository.save(CaptureProject.create()) }) { open(it.project.id) } }
         val list = column()
         work({ repository.list().let { it to repository.recoveryWarnings } }) { (captures, warnings) ->

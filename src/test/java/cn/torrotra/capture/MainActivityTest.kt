@@ -230,4 +230,26 @@ class MainActivityTest {
         click("本机")
         assertFalse(dialog.isShowing)
     }
+
+    @Test fun j11_updateIsVerifiedAndHandedToInstaller() {
+        start(); Host.device(activity)
+        click("本机"); waitFor("发现 1.3.3 · 上传更稳定")
+        click("下载更新 1.3.3"); waitFor("新版已下载并校验")
+        click("安装新版 1.3.3")
+        settle { shadowOf(activity).peekNextStartedActivity() != null }
+        val installer = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", installer.action to installer.type)
+        assertEquals("content://cn.torrotra.capture.files/updates/${Host.APK}", installer.data.toString())
+        assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val sent = activity.contentResolver.openInputStream(installer.data!!)!!.use { it.readBytes() }
+        assertTrue(sent.contentEquals(File(Host.updates, Host.APK).readBytes()))
+    }
+
+    @Test fun j11_packageWithOtherDigestIsNotOffered() {
+        Host.publish("0".repeat(64))
+        start(); Host.device(activity)
+        click("本机"); click("下载更新 1.3.3")
+        waitFor("更新未完成：更新包不完整或校验失败，请重新下载")
+        assertEquals(null, button("安装新版 1.3.3"))
+    }
 }

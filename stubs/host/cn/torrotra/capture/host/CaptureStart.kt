@@ -2,7 +2,7 @@
  * The start, not a test of the project: `mvn -B test -Dtest=CaptureStart` runs the app under
  * Robolectric, its host here. It starts the stand-in receiving program with its data, registers the
  * keystore stand-in, points the app at the server, takes MainActivity through create, start and
- * resume, and prints the server's address and account and the text the screen shows.
+ * resume, plays the phone's package manager for the app update (Host.device), and prints the server's address and account and the text the screen shows.
  */
 package cn.torrotra.capture.host
 
@@ -24,6 +24,7 @@ class CaptureStart {
 
     @Test fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().visible().get()
+        Host.device(activity)
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
         fun texts(view: View): List<String> = when {
             !view.isShown -> emptyList()
