@@ -328,8 +328,8 @@ class MainActivity : Activity() {
         button("拍照", box) { camera(project.id, role(), photo = true) }
         button("录像", box) { camera(project.id, role(), photo = false) }
         button("从手机文件导入", box) { documents(project.id, role(), guided = false) }
-        button("暂停导入", box) { queue.pause(); say("已暂停导入") }
-        button("继续导入", box) { queue.resume(); runImports() }
+        button("暂停导入", box) { work({ queue.pause() }) { say("已暂停导入") } }
+        button("继续导入", box) { work({ queue.resume() }) { runImports() } }
         button("取消导入", box) { work({ queue.cancel(importing) }) { say("已取消${it.size}个待导入文件") } }
 
         text("上传到电脑", 17f, box)
@@ -384,9 +384,7 @@ class MainActivity : Activity() {
             val uris = data.clipData?.let { clip -> List(clip.itemCount) { clip.getItemAt(it).uri } } ?: listOfNotNull(data.data)
             if (uris.isEmpty()) return
             uris.forEach { runCatching { contentResolver.takePersistableUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION) } }
-            try { queue.save(PendingDocumentImport(chosen.projectId, chosen.role, chosen.guided, uris.map(Uri::toString))) }
-            catch (error: IllegalArgumentException) { return say(error.message ?: "所选文件无法导入") }
-            runImports()
+            work({ queue.save(PendingDocumentImport(chosen.projectId, chosen.role, chosen.guided, uris.map(Uri::toString))) }) { runImports() }
         }
     }
 
