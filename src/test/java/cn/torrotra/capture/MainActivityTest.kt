@@ -70,7 +70,8 @@ class MainActivityTest {
     }
     private fun button(text: String) = views().firstOrNull { it is Button && it.text == text && it.isEnabled && it.isShown }
     private fun click(text: String) { settle { button(text) != null }; button(text)!!.performClick(); settle() }
-    private fun type(hint: String, value: String) = views().filterIsInstance<EditText>().first { it.hint == hint }.setText(value)
+    private fun field(hint: String) = views().filterIsInstance<EditText>().firstOrNull { it.hint == hint && it.isShown }
+    private fun type(hint: String, value: String) { settle { field(hint) != null }; field(hint)!!.setText(value) }
     private fun waitFor(text: String) = settle { shown(text) }
     private fun login() = CaptureApi(host.server.origin, SessionVault(activity)).login(Host.USERNAME, Host.PASSWORD)
     private fun newCapture(): CaptureProject {
@@ -195,7 +196,6 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent())
         waitFor("已有 1 / 1")
     }
-    private fun check(label: String) { views().first { it is android.widget.CheckBox && it.text == label }.performClick(); settle() }
 
     @Test fun j9_guidedTaskFromDownloadToSubmission() {
         start(); login()
@@ -206,7 +206,7 @@ class MainActivityTest {
         shoot("录像"); click("确认此步"); waitFor("拍完自检")
         val submit = views().first { it is Button && it.text == "上传并提交" }
         assertFalse(submit.isEnabled)
-        check("铭牌文字清晰可读"); check("进出水管接口完整入镜")
+        click("铭牌文字清晰可读"); click("进出水管接口完整入镜")
         host.server.review(host.server.plan.tasks[1].id, accepted = true)
         click("上传并提交"); waitFor("提交状态已刷新：引导计划已更新，请刷新。请按当前任务继续。")
         click("上传并提交"); waitFor("状态：已提交，等待电脑审核")
