@@ -189,7 +189,7 @@ class MainActivity : Activity() {
             group.addView(RadioButton(this).apply { id = View.generateViewId(); text = label; tag = key; isChecked = key == selected })
         }
         parent.addView(group)
-        return { group.findViewById<RadioButton>(group.checkedRadioButtonId).tag as String }
+        return { group.findViewById<RadioButton>(group.checkedRadioButtonId)!!.tag as String }
     }
 
     private fun guide() {
@@ -332,7 +332,7 @@ class MainActivity : Activity() {
         button("继续导入", box) { work({ queue.resume() }) { runImports() } }
         button("取消导入", box) { work({ queue.cancel(importing) }) { say("已取消${it.size}个待导入文件") } }
 
-        text("上传到电脑", 17f, box)
+        text("发送到电脑", 17f, box)
         button("上传到电脑", box) { upload(project) { show(screen) } }
         button("暂停上传", box) { pauseFlag.set(true) }
     }

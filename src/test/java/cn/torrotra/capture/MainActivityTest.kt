@@ -40,7 +40,7 @@ class Documents : ContentProvider() {
     override fun onCreate() = true
     override fun getType(uri: Uri) = "image/jpeg"
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, DocumentsContract.Document.COLUMN_LAST_MODIFIED)).apply { addRow(arrayOf("${uri.lastPathSegment}.jpg", 1_700_000_000_000L)) }
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, DocumentsContract.Document.COLUMN_LAST_MODIFIED)).apply { addRow(arrayOf<Any>("${uri.lastPathSegment}.jpg", 1_700_000_000_000L)) }
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File.createTempFile("doc", ".jpg").apply { writeBytes(uri.toString().toByteArray()) }, ParcelFileDescriptor.MODE_READ_ONLY)
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
