@@ -1,5 +1,6 @@
 package cn.torrotra.capture.data
 
+import cn.torrotra.capture.domain.CHUNK_BYTES
 import cn.torrotra.capture.domain.CaptureProject
 import cn.torrotra.capture.domain.GuidePlan
 import cn.torrotra.capture.domain.SHA256
@@ -92,8 +93,8 @@ class CaptureApi(
     }
     @Throws(JSONException::class)
     internal fun chunk(projectId: String, fileId: String, offset: Long, bytes: ByteArray, hash: String, cancelled: () -> Boolean): Long {
-        // A chunk is 1 byte to 2 MiB (2097152). The server's reported offset is returned.
-        requireCaptureId(projectId); requireCaptureId(fileId); require(offset >= 0 && bytes.size in 1..(2 * 1024 * 1024) && hash.matches(SHA256)) { "分块参数无效" }
+        // A chunk is 1 byte to CHUNK_BYTES (2 MiB). The server's reported offset is returned.
+        requireCaptureId(projectId); requireCaptureId(fileId); require(offset >= 0 && bytes.size in 1..CHUNK_BYTES && hash.matches(SHA256)) { "分块参数无效" }
         return ProjectJson.integer(JSONObject(String(request("PUT", "/api/capture/projects/$projectId/files/$fileId?offset=$offset", bytes,
             "application/octet-stream", mapOf("X-Chunk-SHA256" to hash), cancelled = cancelled).body)), "offset")
     }

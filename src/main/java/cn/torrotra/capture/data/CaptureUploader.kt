@@ -1,5 +1,6 @@
 package cn.torrotra.capture.data
 
+import cn.torrotra.capture.domain.CHUNK_BYTES
 import cn.torrotra.capture.domain.CaptureProject
 import java.io.RandomAccessFile
 import java.security.MessageDigest
@@ -67,7 +68,7 @@ class CaptureUploader(
                 while (offset < file.size) {
                     checkCancelled(cancelled)
                     // Chunks of at most 2 MiB
-                    val bytes = minOf(2L * 1024 * 1024, file.size - offset).toInt()
+                    val bytes = minOf(CHUNK_BYTES.toLong(), file.size - offset).toInt()
                     val data = ByteArray(bytes)
                     source.readFully(data)
                     val chunkHash = MessageDigest.getInstance("SHA-256").digest(data).hex()

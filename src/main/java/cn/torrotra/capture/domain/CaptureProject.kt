@@ -113,7 +113,7 @@ data class CaptureProject(
             requireMediaName(file.name)
             require(file.type in MEDIA_TYPES) { "请选择JPG/PNG/WebP照片或MP4/MOV/WebM视频" }
             require(file.role in setOf("overview", "detail", "marker")) { "影像用途无效" }
-            require(file.size in 1..536_870_912L) { "单文件须大于0且不超过512MB" }
+            require(file.size in 1..MAX_FILE_BYTES) { "单文件须大于0且不超过512MB" }
             require(file.lastModified in 0..(9007199254740992L - 1)) { "原文件时间无效" }
             requireText(file.note, 4000)
             // Offset may equal size, which marks a fully sent file.
@@ -122,7 +122,7 @@ data class CaptureProject(
         }
         // Each file may reach 512MB, so four files at that size already use the 2GB total. At most
         // 120 files, each at most 512MB, keep the Long sum far from overflow.
-        require(files.sumOf { it.size } <= 2_147_483_648L) { "单次采集合计不得超过2GB" }
+        require(files.sumOf { it.size } <= MAX_PROJECT_BYTES) { "单次采集合计不得超过2GB" }
         require(status == null || status in setOf("uploading", "received")) { "电脑接收状态无效" }
         updatedAt?.let(::requireIsoTime)
         receivedAt?.let(::requireIsoTime)
