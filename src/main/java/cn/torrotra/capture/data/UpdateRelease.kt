@@ -31,7 +31,7 @@ class UpdateRelease private constructor(
             val sdk = json.integer("minSdk"); val bytes = json.integer("bytes")
             val apk = json.string("apk"); val sha256 = json.string("sha256"); val notes = json.string("notes")
             // The version code must fit in an Int.
-            require(code in 1..2_147_483_647L && sdk in 26..100L && bytes in 1..MAX_BYTES) { "更新版本或大小无效" }
+            require(code in 1..Int.MAX_VALUE.toLong() && sdk in 26..100L && bytes in 1..MAX_BYTES) { "更新版本或大小无效" }
             require(name.matches(Regex("[0-9]{1,4}\\.[0-9]{1,4}\\.[0-9]{1,4}")) &&
                 apk == "0015-capture-v$name.apk") { "更新文件名无效" }
             require(sha256.matches(Regex("[a-f0-9]{64}")) && notes.length <= 2_000) { "更新校验信息无效" }

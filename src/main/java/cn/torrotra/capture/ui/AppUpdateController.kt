@@ -170,7 +170,7 @@ internal class AppUpdateController(
         if (manual) message = "正在检查新版…"
         runTask({
             val found = UpdateRelease.decode(http.metadata(UPDATE_METADATA_URL) { cancel.get() }, UPDATE_METADATA_URL)
-                .takeIf { it.isAvailable(7L, Build.VERSION.SDK_INT) }
+                .takeIf { it.isAvailable(BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT) }
             // ready is true only when a stored package already passes verification for this
             // release.
             found?.let { it to (store.verified(it) != null) }
@@ -195,7 +195,7 @@ internal class AppUpdateController(
     private fun restore(raw: String, refresh: Boolean) {
         runTask({
             UpdateRelease.decode(raw, UPDATE_METADATA_URL)
-                .takeIf { it.isAvailable(7L, Build.VERSION.SDK_INT) }
+                .takeIf { it.isAvailable(BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT) }
                 ?.let { it to (store.verified(it) != null) }
         }, { found ->
             release = found?.first
@@ -292,11 +292,11 @@ internal class AppUpdateController(
         val manager = activity.packageManager
         fun id(info: PackageInfo) = UpdateApkIdentity(
             info.packageName,
-            if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong(),
-            (if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners else @Suppress("DEPRECATION") info.signatures)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong(),
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners else @Suppress("DEPRECATION") info.signatures)
                 .orEmpty().map { sig -> MessageDigest.getInstance("SHA-256").digest(sig.toByteArray()).joinToString("") { "%02x".format(it) } }.toSet(),
         )
-        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
         else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         // The downloaded archive is compared with the installed package: name, version code and
         // the set of SHA-256 hex digests of the signer certificates. From API 28, signingInfo

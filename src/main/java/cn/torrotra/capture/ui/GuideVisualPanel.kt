@@ -16,6 +16,8 @@ import android.graphics.Matrix
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -82,7 +84,7 @@ class GuideVisualPanel(private val activity: Activity) {
             }
             // Width matches the parent and height wraps the image; together with adjustViewBounds,
             // this keeps the aspect ratio.
-            detail.addView(image, LinearLayout.LayoutParams(-1, -2))
+            detail.addView(image, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             detail.addView(Button(activity).apply {
                 text = "放大这张图"
                 setOnClickListener { enlarge(bitmap, frame.alt) }
@@ -102,14 +104,14 @@ class GuideVisualPanel(private val activity: Activity) {
         val zoom = ZoomImage(activity, bitmap).apply { contentDescription = description }
         // A zero height with weight 1 gives the image all the space left between the title and the
         // buttons.
-        layout.addView(zoom, LinearLayout.LayoutParams(-1, 0, 1f))
+        layout.addView(zoom, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         val actions = LinearLayout(activity)
         // The buttons zoom around the view centre. Starting from factor 1, zoom in gives 1.5 and
         // then 2.25, while zoom out at 1 stays at 1 because of the clamp.
         listOf("放大＋" to { zoom.zoom(1.5f) }, "缩小−" to { zoom.zoom(1f / 1.5f) }, "关闭" to { dialog.dismiss() }).forEach { (title, run) ->
-            actions.addView(Button(activity).apply { text = title; setOnClickListener { run() } }, LinearLayout.LayoutParams(0, -2, 1f))
+            actions.addView(Button(activity).apply { text = title; setOnClickListener { run() } }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
-        layout.addView(actions); dialog.setContentView(layout); dialog.show(); dialog.window?.setLayout(-1, -1)
+        layout.addView(actions); dialog.setContentView(layout); dialog.show(); dialog.window?.setLayout(MATCH_PARENT, MATCH_PARENT)
     }
 
     private class ZoomImage(activity: Activity, private val bitmap: Bitmap) : ImageView(activity) {
