@@ -6,7 +6,6 @@ import cn.torrotra.capture.domain.MediaFile
 import cn.torrotra.capture.domain.requireCaptureId
 import cn.torrotra.capture.domain.requireMediaName
 import java.io.File
-import java.io.FileOutputStream
 import java.io.InputStream
 import java.nio.file.Files
 import java.nio.file.LinkOption
@@ -69,7 +68,7 @@ class CaptureRepository(root: File, private val limits: CaptureLimits = CaptureL
         if (!directory.exists()) {
             // A new capture has no directory for media yet, so it must start without files.
             if (project.files.isNotEmpty()) throw IllegalArgumentException("新建采集请先保存信息，再导入原文件")
-            val temporary = File(root, ".project-${project.id}-${java.util.UUID.randomUUID()}.tmp")
+            val temporary = File(root, ".project-${project.id}-${UUID.randomUUID()}.tmp")
             if (!temporary.mkdir()) throw IllegalStateException("无法建立采集临时目录")
             return try {
                 val capture = LocalCapture(project, null)
@@ -96,7 +95,6 @@ class CaptureRepository(root: File, private val limits: CaptureLimits = CaptureL
         }
         project.files.forEach { item ->
             if (safeFile(File(existingDirectory, "${item.id}.bin")).length() != item.size) throw IllegalArgumentException("原文件“${item.name}”缺失或长度不符")
-            // Only role and note of an already imported file may change.
             val previous = existing?.project?.files?.firstOrNull { it.id == item.id }
             // Only role and note of an already imported file may change.
             if (previous != null && item.copy(role = previous.role, note = previous.note) != previous) throw IllegalArgumentException("原件信息不能直接替换，请重新导入")
@@ -250,9 +248,8 @@ fun validateReceipt(
     }
     receipt.files.forEach { file ->
         val localHash = hashes?.get(file.id) ?: project.files.firstOrNull { it.id == file.id }?.sha256
-        val offset = file.offset
         // offset equal to size means the whole file arrived; a missing local hash also fails.
-        if (offset != file.size || localHash == null || file.sha256 != localHash) {
+        if (file.offset != file.size || localHash == null || file.sha256 != localHash) {
             throw IllegalArgumentException("电脑尚未确认完整原件或原件校验不符")
         }
     }

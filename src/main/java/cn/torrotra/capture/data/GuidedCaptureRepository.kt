@@ -62,7 +62,7 @@ class GuidedCaptureRepository(root: File, origin: String) {
             val priorTask = existing?.plan?.tasks?.firstOrNull { it.id == taskId }
             // A task newly sent back for more captures starts its binding's two sets over
             if (incoming?.status == "needs-more" && (incoming.reviewedAt != priorTask?.reviewedAt || priorTask?.status != "needs-more")) {
-                binding.copy(binding.component1(), binding.component2(), emptySet(), emptySet())
+                binding.copy(confirmed = emptySet(), checks = emptySet())
             } else binding
         }))
     }

@@ -17,14 +17,14 @@ import org.json.JSONObject
 
 object ProjectJson {
   fun encode(project: CaptureProject): String {
-    return ProjectJson.toJson(project).toString()
+    return toJson(project).toString()
   }
 
   fun decode(json: String): CaptureProject {
     return try {
       // 4 shl 20 is 4,194,304, so the cap is 4 MiB of UTF-8 bytes, checked before any parsing.
       require(json.toByteArray(Charsets.UTF_8).size <= 4 shl 20) { "资料清单过大" }
-      ProjectJson.fromJson(JSONObject(json)).also { it.validate() }
+      fromJson(JSONObject(json)).also { it.validate() }
     } catch (exception: Exception) {
       // Every failure, whether the size check, JSON syntax, a strict helper or validate, surfaces
       // as one IllegalArgumentException keeping the original message and cause.

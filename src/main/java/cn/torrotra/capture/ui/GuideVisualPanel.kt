@@ -23,7 +23,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import cn.torrotra.capture.data.GuideFrame
 import cn.torrotra.capture.data.GuideVisualStep
 
 class GuideVisualPanel(private val activity: Activity) {
@@ -38,8 +37,8 @@ class GuideVisualPanel(private val activity: Activity) {
         enlarged = null
     }
 
-    private fun label(s: String, size: Float = 16f) = TextView(activity).apply {
-        text = s; textSize = size; setTextColor(Color.rgb(31, 65, 54)); setPadding(0, 12, 0, 12)
+    private fun label(value: String, size: Float = 16f) = TextView(activity).apply {
+        text = value; textSize = size; setTextColor(Color.rgb(31, 65, 54)); setPadding(0, 12, 0, 12)
     }
 
     /**
@@ -51,7 +50,7 @@ class GuideVisualPanel(private val activity: Activity) {
         if (step.deliverable.isNotBlank()) parent.addView(label(step.deliverable))
         if (step.target.isNotBlank()) parent.addView(label("拍哪些设备\n${step.target}", 14f))
         parent.addView(label("按这张清单拍", 17f))
-        step.actions.forEachIndexed { i, a -> parent.addView(label("${i + 1}. $a")) }
+        step.actions.forEachIndexed { index, action -> parent.addView(label("${index + 1}. $action")) }
         parent.addView(label("拍完确认\n" + step.mustSee.joinToString("\n") { "• $it" }, 14f))
 
         val detail = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
