@@ -79,7 +79,7 @@ class MainActivityTest {
         return repository.list().single().project
     }
 
-    @Test fun j1_opensOnSavedScreen() {
+    @Test fun opensOnSavedScreen() {
         start()
         waitFor("引导任务")
         click("本机"); waitFor("本机还没有采集")
@@ -87,7 +87,7 @@ class MainActivityTest {
         waitFor("本机还没有采集")
     }
 
-    @Test fun j2_connection() {
+    @Test fun connectionRefusesBadEntryThenLogsInAndOut() {
         start(); click("连接"); waitFor("登录状态：未登录")
         type("电脑HTTPS入口", "http://pc.example"); click("保存入口")
         waitFor("请填写仅含HTTPS域名和端口的入口，不含账号、路径或查询参数")
@@ -99,7 +99,7 @@ class MainActivityTest {
         click("退出登录"); waitFor("登录状态：未登录")
     }
 
-    @Test fun j3_homeListsCapturesAndWarnings() {
+    @Test fun homeListsCapturesAndWarnings() {
         start()
         val project = newCapture()
         val broken = repository.save(CaptureProject.create()).project
@@ -110,7 +110,7 @@ class MainActivityTest {
         assertEquals(project.id, repository.load(project.id).project.id)
     }
 
-    @Test fun j4_projectEditsAndBoundCaptureIsReadOnly() {
+    @Test fun projectEditsAndBoundCaptureIsReadOnly() {
         start()
         val project = newCapture()
         type("采集名称", "热水器间"); type("备注", "北侧"); click("保存"); waitFor("已保存第2版")
@@ -123,7 +123,7 @@ class MainActivityTest {
         assertFalse(shown("添加基准点"))
     }
 
-    @Test fun j5_markersAndMeasurements() {
+    @Test fun markersAndMeasurements() {
         start()
         val project = newCapture()
         type("基准点编号", "A1"); type("固定位置", "东墙柱脚"); click("添加基准点"); waitFor("A1 · 东墙柱脚")
@@ -138,7 +138,7 @@ class MainActivityTest {
 
     private fun cameraIntent(): Intent = shadowOf(activity).nextStartedActivityForResult.intent
 
-    @Test fun j6_cameraPhotoIsImported() {
+    @Test fun cameraPhotoIsImported() {
         start()
         val project = newCapture()
         views().filterIsInstance<android.widget.RadioButton>().last { it.text == "细节" }.performClick()
@@ -155,7 +155,7 @@ class MainActivityTest {
         assertFalse(File(activity.cacheDir, "camera/${file.name}").exists())
     }
 
-    @Test fun j7_documentsWaitForCameraThenImportInOrder() {
+    @Test fun documentsWaitForCameraThenImportInOrder() {
         Robolectric.setupContentProvider(Documents::class.java, "test.documents")
         start()
         val project = newCapture()
@@ -177,7 +177,7 @@ class MainActivityTest {
         assertEquals(null, activity.getSharedPreferences("capture", Activity.MODE_PRIVATE).getString("document-import", null))
     }
 
-    @Test fun j8_uploadNeedsLoginThenIsReceived() {
+    @Test fun uploadNeedsLoginThenIsReceived() {
         start()
         val project = newCapture()
         repository.importMedia(project.id, "a.jpg", "image/jpeg", "overview", ByteArray(3 * 1024 * 1024).inputStream(), 0)
@@ -197,7 +197,7 @@ class MainActivityTest {
         waitFor("已有 1 / 1")
     }
 
-    @Test fun j9_guidedTaskFromDownloadToSubmission() {
+    @Test fun guidedTaskFromDownloadToSubmission() {
         start(); login()
         waitFor("本机还没有引导任务")
         click("从电脑下载引导任务"); waitFor("1号热水器铭牌与管路")
@@ -218,7 +218,7 @@ class MainActivityTest {
         assertTrue(shown("第1/2步：热水器正面全景照片"))
     }
 
-    @Test fun j10_stepPicturesOpenAndEnlarge() {
+    @Test fun stepPicturesOpenAndEnlarge() {
         start(); login()
         click("从电脑下载引导任务"); click("开始此任务"); waitFor("按这张清单拍")
         assertTrue(shown("1. 站在热水器正前方两米处"))
@@ -231,7 +231,7 @@ class MainActivityTest {
         assertFalse(dialog.isShowing)
     }
 
-    @Test fun j11_updateIsVerifiedAndHandedToInstaller() {
+    @Test fun updateIsVerifiedAndHandedToInstaller() {
         start(); Host.device(activity)
         click("本机"); waitFor("发现 1.3.3 · 上传更稳定")
         click("下载更新 1.3.3"); waitFor("新版已下载并校验")
@@ -245,7 +245,7 @@ class MainActivityTest {
         assertTrue(sent.contentEquals(File(Host.updates, Host.APK).readBytes()))
     }
 
-    @Test fun j11_packageWithOtherDigestIsNotOffered() {
+    @Test fun packageWithOtherDigestIsNotOffered() {
         Host.publish("0".repeat(64))
         start(); Host.device(activity)
         click("本机"); click("下载更新 1.3.3")
